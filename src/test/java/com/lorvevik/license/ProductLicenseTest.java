@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.AssetManager;
 import android.os.Looper;
 
 import com.lorvevik.qrscanchecker.CaptureActivity;
@@ -104,6 +105,24 @@ public class ProductLicenseTest {
         AlertDialog dialog = latestDialog();
         assertTrue(dialog.isShowing());
         assertFalse(shadowOf(dialog).isCancelable());
+    }
+
+    /** An app whose assets hold no certificate bundle. */
+    public static class NoBundleActivity extends Activity {
+        @Override
+        public AssetManager getAssets() {
+            return new AssetManager();
+        }
+    }
+
+    @Test
+    public void missingCertBundleIsReported() {
+        activity = Robolectric.buildActivity(NoBundleActivity.class).setup().get();
+        installCompanion("4.54");
+        new ProductLicense(activity, 0, 1);
+
+        assertEquals(ProductLicense.ERROR_CERT_FILE_CHANGED, ProductLicense.nResultCode);
+        assertTrue(latestDialog().isShowing());
     }
 
     @Test
