@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 
 import org.junit.After;
@@ -99,7 +100,7 @@ public class ProductLicenseTest {
 
         assertEquals(ProductLicense.ERROR_PACKAGE_NOT_INSTALL, ProductLicense.nResultCode);
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        assertTrue(java.util.Arrays.asList(asked).containsAll(java.util.Arrays.asList(
+        assertTrue(Arrays.asList(asked).containsAll(Arrays.asList(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
         AlertDialog dialog = latestDialog();
