@@ -183,7 +183,7 @@ public class DeviceCodeGenerator {
             String tSimB = tSim.substring(7, 14) + m_savedTime.substring(0, 7);
 
             JCrc32 jCrc = new JCrc32();
-            jCrc.aini();
+            jCrc.init();
             long crc = 0x0;
             crc = jCrc.computeCrc(tSimA.getBytes(), tSimA.length(), crc);
 
@@ -233,7 +233,7 @@ public class DeviceCodeGenerator {
         try {
 
             JCrc32 jCrc = new JCrc32();
-            jCrc.aini();
+            jCrc.init();
             long crc = 0x0;
             // computeCrc ignores its crc argument and starts from 0, so each call depends only on
             // its own bytes. Chained crc values are discarded.

@@ -1,16 +1,16 @@
 package com.lorvevik.license;
 
 /**
- * A table-driven CRC that uses the fixed value in aini as its reflected polynomial.
+ * A table-driven CRC that uses the fixed value in init as its reflected polynomial.
  */
 class JCrc32 {
     /**
-     * Must be filled by aini() before computeCrc; otherwise every entry is 0.
+     * Must be filled by init() before computeCrc; otherwise every entry is 0.
      */
     private long[] table = new long[256];
 
     /* 초기화 */
-    public void aini() {
+    public void init() {
         long crc;
         long poly = 19810314;
 
