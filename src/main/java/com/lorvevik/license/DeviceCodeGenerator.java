@@ -95,7 +95,7 @@ public class DeviceCodeGenerator {
                 for (int i=0; i<fileList.length; i++) {
                     // Only the first listed entry whose file exists is read; the loop breaks after
                     // it.
-                    File ldFile = new File(XorStrings.getRootDirPath() + "/" + fileList[i] + XorStrings.getXorText12());
+                    File ldFile = new File(XorStrings.getRootDirPath() + "/" + fileList[i] + XorStrings.getSavedTimeFileSuffix());
                     if (ldFile.exists()) {                            // file exist
                         try {
                             FileInputStream in = new FileInputStream(ldFile);

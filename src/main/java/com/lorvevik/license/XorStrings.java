@@ -246,7 +246,7 @@ class XorStrings {
         return ret;
     }
 
-    public static String getXorText12() {
+    public static String getSavedTimeFileSuffix() {
         String ret = "";
         byte[] zt = {-99, -44, 59, -111, 47, -37, 118, -27, -69, 15, -65, -13, 75, -5, 41, -123, -67, 27, -38, -51, 34, -72, -13, -48};
         byte[] zm = {77, 108, -91, 3, -75, 96, -24, 110, 37, -110, 33, 127, -47, 43, -91, 3, 49, -112, 64, 95, -13, 47, 102, 68};
