@@ -43,7 +43,7 @@ public class ActivityQRGen extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(ResourceHelper.getLayoutId("activity_qrgen"));
 
-        ImageView mImageView = (ImageView)findViewById(ResourceHelper.getViewId("image"));
+        ImageView imageView = findViewById(ResourceHelper.getViewId("image"));
 
         // A missing extra gives null here. The encode call below then throws, which the catch
         // turns into a toast and finish().
@@ -52,7 +52,7 @@ public class ActivityQRGen extends Activity implements View.OnClickListener {
             QrCode qr = QrCode.encodeBinary(buffer, QrCode.Ecc.LOW);
             // Both arguments are passed straight to the QR library's image renderer.
             Bitmap bitmap = qr.toImage(10, 10);
-            mImageView.setImageBitmap(bitmap);
+            imageView.setImageBitmap(bitmap);
         }
         catch(Exception e){
             Toast.makeText(this, "제품인증에 대한 2차원식별부호를 현시할수 없습니다.", Toast.LENGTH_LONG).show();
@@ -63,10 +63,10 @@ public class ActivityQRGen extends Activity implements View.OnClickListener {
         // message below.
         String qrHint = getIntent().getStringExtra("hint");
         if (qrHint == null) qrHint = "";
-        TextView txtHint = (TextView) findViewById(ResourceHelper.getViewId("hint"));
+        TextView txtHint = findViewById(ResourceHelper.getViewId("hint"));
         txtHint.setText("제품인증을 위한 QR코드입니다.");
 
-        ImageButton btnBack = (ImageButton) findViewById(ResourceHelper.getViewId("btn_back"));
+        ImageButton btnBack = findViewById(ResourceHelper.getViewId("btn_back"));
         btnBack.setOnClickListener(this);
     }
 
