@@ -50,6 +50,6 @@ public class TimeChangeDetector extends BroadcastReceiver {
         }
     }
 
-	private static long deltaTm = (long)(86400) * (long)(1000);
+	private static long deltaTm = 86400L * 1000;
 
 }
