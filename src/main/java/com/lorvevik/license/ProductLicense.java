@@ -142,7 +142,7 @@ public class ProductLicense
         Activity activity = (Activity)parentContext;
 
         ArrayList<String> permissionArray = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if( activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 permissionArray.add(Manifest.permission.READ_PHONE_STATE);
@@ -977,7 +977,7 @@ public class ProductLicense
                         return;
                     }
                     captureActivity = new CaptureActivity();
-                    AlertDialog ad = new AlertDialog.Builder(parentContext, 2)
+                    AlertDialog ad = new AlertDialog.Builder(parentContext, AlertDialog.THEME_HOLO_DARK)
                             .setTitle(strAlertMessage)
                             .setMessage(parentContext.getString(ResourceHelper.getStringId("alert_qrscan")))
                             .setCancelable(false)
@@ -1035,7 +1035,7 @@ public class ProductLicense
             return;
 
         try {
-            Dialog dlg = new AlertDialog.Builder(parentContext, 2)
+            Dialog dlg = new AlertDialog.Builder(parentContext, AlertDialog.THEME_HOLO_DARK)
                     .setTitle(new String(new byte[]{}, "UTF-8"))
                     .setMessage(strAlertMessage)
                     .setCancelable(false)
